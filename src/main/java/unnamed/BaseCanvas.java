@@ -45,7 +45,7 @@ public class BaseCanvas extends Canvas {
 	 * direction (1 up, 2 down, 3 left, 4 right). The thousands and ten-thousands digits hold
 	 * further groups. KEY_NUM2 gives 112, i.e. key 12 plus up.
 	 */
-	public final int mapKeyCode(int keyCode) {
+	public final int mapKey(int keyCode) {
 		int control = 0;
 		// first check for soft keys
 		if (Math.abs(keyCode) == Math.abs(
@@ -97,10 +97,10 @@ public class BaseCanvas extends Canvas {
 	}
 
 	/**
-	 * key2 is a single group value. keyMatches(112, 100) is true since (112/100)%10 == 1, and
-	 * keyMatches(112, 12) is true via 112%100. A key2 below 10 never matches.
+	 * key2 is a single group value. isAction(112, 100) is true since (112/100)%10 == 1, and
+	 * isAction(112, 12) is true via 112%100. A key2 below 10 never matches.
 	 */
-	public static boolean keyMatches(int key1, int key2) {
+	public static boolean isAction(int key1, int key2) {
 		boolean match = false;
 		// compares the digit group of key1 that key2 occupies
 		if (key2 >= 10000)
