@@ -105,6 +105,7 @@ public final class GameScreen
     this.sineTable = new int[]{0, 1305, 2588, 3826, 5000, 6087, 7071, 7933, 8660, 9238, 9659, 9914, 10000, 9914, 9659, 9238, 8660, 7933, 7071, 6087, 5000, 3826, 2588, 1305, 0, -1305, -2588, -3826, -5000, -6087, -7071, -7933, -8660, -9238, -9659, -9914, -10000, -9914, -9659, -9238, -8660, -7933, -7071, -6087, -5000, -3826, -2588, -1305};
     this.levelParams = new byte[][]{{3, 2, 20, 40, 3, 12}, {3, 1, 25, 40, 4, 12}, {3, 1, 25, 38, 4, 12}, {3, 1, 30, 35, 4, 12}, {3, 1, 35, 30, 5, 11}, {4, 2, 30, 35, 4, 11}, {4, 1, 40, 35, 5, 11}, {4, 1, 45, 33, 5, 11}, {4, 1, 50, 32, 5, 11}, {4, 1, 50, 30, 6, 10}, {5, 2, 40, 35, 5, 11}, {5, 1, 45, 33, 6, 11}, {5, 1, 55, 32, 6, 11}, {5, 1, 60, 31, 7, 10}, {5, 1, 60, 30, 7, 10}, {6, 1, 50, 35, 6, 10}, {6, 1, 55, 32, 7, 10}, {6, 1, 60, 30, 8, 9}, {6, 1, 70, 30, 9, 9}, {6, 0, 80, 30, 10, 8}, {6, 1, 20, 30, 10, 9}, {6, 1, 40, 30, 10, 8}, {6, 0, 60, 30, 10, 7}, {6, 0, 80, 30, 10, 7}, {6, 0, 100, 30, 10, 6}};
     if (!needsUpdate) onSizeChanged();
+    needsUpdate = true;
   }
 
   public final void onSizeChanged() {
@@ -135,7 +136,7 @@ public final class GameScreen
           g.drawImage(this.screenImage, 0, 0, 20);
         } else if (this.state == 100) {
           this.sprites.drawFrameAnchored(g, 8, this.width - this.sprites.getFrameWidth(22) - this.sprites.getFrameWidth(8) - 4 >> 1, this.height >> 1, 6);
-          this.sprites.drawFrameAnchored(g, 22, this.width + this.sprites.getFrameWidth(22) - this.sprites.getFrameWidth(8) + 4 >> 1, this.height >> 1, 6);
+          this.sprites.drawFrameAnchored(g, 22, this.width + this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(22) + 4 >> 1, this.height >> 1, 6);
         }
       } else {
         g.drawImage(this.screenImage, 0, 0, 20);
@@ -282,6 +283,12 @@ public final class GameScreen
         return;
       }
     } else if (this.state == 60) {
+      // After the last level the game ends as it does when the board is full.
+      if (this.level + 1 == this.levelParams.length) {
+        this.state = 100;
+        repaint();
+        return;
+      }
       this.sprites.dispose();
       this.sprites = null;
       // Any key on the level-complete screen moves to the next level and saves it as progress
@@ -602,9 +609,6 @@ public final class GameScreen
         return;
       }
       if (this.state == 100) {
-        // paint draws state 100 from the "m" frames, so they are loaded here, once the play loop
-        // has ended.
-        this.sprites = new SpriteFont('m');
         repaint();
       }
     } else if (this.state == 65) {
@@ -654,8 +658,6 @@ public final class GameScreen
           repaint();
         }
       } while (this.state == 65);
-
-      repaint();
     } else if (this.state == 110) {
       // name entry with multi-tap letters on the digit keys
       int blinkOn = 0;
@@ -1779,6 +1781,8 @@ public final class GameScreen
     // A row can be pushed only while the top row (11) is empty. Otherwise the board is full and
     // state 100 takes over; by this point the counters have already changed.
     if (!topFree) {
+      // paint draws state 100 from the "m" frames, so they are loaded before the state is set.
+      this.sprites = new SpriteFont('m');
       this.state = 100;
       return false;
     }
