@@ -182,13 +182,16 @@ final class Game {
     set("rowProgress", -128);
   }
 
+  /** On the main menu, chooses an item as the arrows and select would. */
+  static void choose(int item) {
+    set("mainMenuIndex", item);
+    press(fire);
+  }
+
   /** From the splash or the main menu, starts the first level as "play" does. */
   static void startPlay() {
     if (state() == 0) press(Canvas.KEY_NUM0);
-    if (state() != 50) {
-      set("mainMenuIndex", 0);
-      press(fire);
-    }
+    if (state() != 50) choose(0);
     holdRows();
   }
 

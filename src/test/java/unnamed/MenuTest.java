@@ -28,11 +28,6 @@ public class MenuTest {
     assertEquals(5, state());
   }
 
-  private static void choose(int item) {
-    set("mainMenuIndex", item);
-    press(fire);
-  }
-
   @Test
   public void mainMenuWrapsOverSixItemsAndOpensTheChosenScreen() {
     set("mainMenuIndex", 0);

@@ -47,10 +47,14 @@ public class StartTest {
     assertEquals("ANN", m.playerName);
     assertArrayEquals(new String[] {"BOB", "120"}, m.highScores[0]);
     assertArrayEquals(new String[] {"", ""}, m.highScores[1]);
+    assertSplashOfSize(176, 220);
+  }
+
+  private static void assertSplashOfSize(int width, int height) {
     assertEquals(0, state());
     Image splash = (Image) get("screenImage");
-    assertEquals(176, splash.getWidth());
-    assertEquals(220, splash.getHeight());
+    assertEquals(width, splash.getWidth());
+    assertEquals(height, splash.getHeight());
     paint();
   }
 
@@ -59,11 +63,7 @@ public class StartTest {
     press(Canvas.KEY_NUM0);
     assertEquals(5, state());
     onEventThread(() -> screen.sizeChanged(160, 200));
-    assertEquals(0, state());
-    Image splash = (Image) get("screenImage");
-    assertEquals(160, splash.getWidth());
-    assertEquals(200, splash.getHeight());
-    paint();
+    assertSplashOfSize(160, 200);
   }
 
   @Test
