@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays frame sets from a ".anm" resource. It ticks on its own thread while any timed track is
- * playing.
+ * playing. The track list is shared by the painting, game and animation threads, so the methods
+ * that go through it are synchronized.
  */
 public final class AnimationPlayer implements Runnable {
 	private GameScreen owner;
@@ -41,7 +42,7 @@ public final class AnimationPlayer implements Runnable {
 	/**
 	 * Drops the renderer and the frame data, so the player cannot draw or start tracks afterwards.
 	 */
-	public final void reset(){
+	public final synchronized void reset(){
 		running = false;
 		renderer = null;
 		frameData = null;
@@ -53,7 +54,7 @@ public final class AnimationPlayer implements Runnable {
 	 * The id is used as the frame-set index. The returned value is the new track's id, which
 	 * updatePosition expects.
 	 */
-	public final int startAnimation(int id, int x, int y, boolean raster){
+	public final synchronized int startAnimation(int id, int x, int y, boolean raster){
 		AnimationTrack track;
 		track = new AnimationTrack(this, id, x, y, true, raster);
 		playing.addElement(track);
@@ -61,7 +62,7 @@ public final class AnimationPlayer implements Runnable {
 		return AnimationTrack.getId(track);
 	}
 	
-	public final void updatePosition(int id, int x, int y){
+	public final synchronized void updatePosition(int id, int x, int y){
 		AnimationTrack track;
 		for (int i = 0; i < playing.size(); i++){
 			track = (AnimationTrack)playing.elementAt(i);
@@ -73,13 +74,13 @@ public final class AnimationPlayer implements Runnable {
 		}
 	}
 
-	public final void stopAll(){
+	public final synchronized void stopAll(){
 		playing.removeAllElements();
 		// The thread exits after its current sleep.
 		running = false;
 	}
 
-	public final void draw(Graphics g, int displaceX, int displaceY){
+	public final synchronized void draw(Graphics g, int displaceX, int displaceY){
 		AnimationTrack track;
 		for (int i = 0; i < playing.size(); i++){
 			track = (AnimationTrack)playing.elementAt(i);
@@ -154,7 +155,7 @@ public final class AnimationPlayer implements Runnable {
 		}
 	}
 
-	private boolean advanceFrames(long curTime){
+	private synchronized boolean advanceFrames(long curTime){
 		AnimationTrack track;
 		boolean changed = false;
 		for (int i = 0; i < playing.size(); i++){
@@ -172,7 +173,8 @@ public final class AnimationPlayer implements Runnable {
 					!AnimationTrack.isLooping(track)){
 						// A non-looping track is removed once its last frame has run out.
 						playing.removeElement(track);
-						changed = false;
+						i--;
+						changed = true;
 					}
 					else{
 						AnimationTrack.advanceFrameIndex(track);

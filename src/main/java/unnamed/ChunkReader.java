@@ -15,14 +15,17 @@ public final class ChunkReader {
         byte[] bufferedBytes;
         if (skip > 1024) {
           bufferedBytes = new byte[1024];
-          stream.read(bufferedBytes);
+          stream.readFully(bufferedBytes);
           skip -= 1024;
         } else {
           bufferedBytes = new byte[skip];
-          stream.read(bufferedBytes);
+          stream.readFully(bufferedBytes);
           skip = 0;
         }
-      } catch (IOException ignored) {}
+      } catch (IOException ignored) {
+        // Gives up the skip; the chunk read that follows fails on the same stream.
+        return;
+      }
     }
   }
 
@@ -48,9 +51,11 @@ public final class ChunkReader {
           selectedChunk = new byte[chunkLookup[chunkIndex] - chunkLookup[chunkIndex - 1]];
           skipBytes(stream, previousChunkLookup);
         }
-        stream.read(selectedChunk);
+        stream.readFully(selectedChunk);
       }
     } catch (IOException err) {
+      // A stream that fails or ends early gives no chunk.
+      selectedChunk = null;
       err.printStackTrace();
     } finally {
       try {

@@ -1733,7 +1733,7 @@ public final class GameScreen
           this.board[k1][j1] = this.board[k1][j1 + 1];
           this.board[k1][j1 + 1] = 0;
         }
-        if (j1 > 4) j1--;
+        if (j1 > 5) j1--;
         else j1++;
       } else {
         j1++;

@@ -44,6 +44,7 @@ public final class RecordStorage {
 				content = new byte[data.length-1];
 				System.arraycopy(data, 1, content, 0, content.length);
 			}
+			id.destroy();
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 		return content;
@@ -92,6 +93,7 @@ public final class RecordStorage {
 			else {
 				store.addRecord(newContent, 0, newContent.length);
 			}
+			id.destroy();
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 	}
@@ -196,6 +198,8 @@ public final class RecordStorage {
 		}
 		catch (RecordStoreNotOpenException ex) {}
 		catch (RecordStoreException ex) {}
+		// store is null when opening failed or after an earlier close.
+		catch (NullPointerException ex) {}
 		store = null;
 	}
 }

@@ -66,8 +66,8 @@ public final class SpriteFont {
         g.setClip(
           (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
           (2 * renderPointY - getFrameHeight(frameIDX) >> 1),
-          (maxX == -1 || renderPointX <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
-          (maxY == -1 || renderPointY <= maxY)? getFrameHeight(frameIDX) : maxY - (2 * renderPointY - getFrameHeight(frameIDX) >> 1)
+          (maxX == -1 || (2 * renderPointX - getFrameWidth(frameIDX) >> 1) + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
+          (maxY == -1 || (2 * renderPointY - getFrameHeight(frameIDX) >> 1) + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - (2 * renderPointY - getFrameHeight(frameIDX) >> 1)
         );
 				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), (2 * renderPointY - getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), 20);
 				break;
@@ -76,7 +76,7 @@ public final class SpriteFont {
           renderPointX,
           renderPointY - (getFrameHeight(frameIDX) >> 1),
           (maxX == -1 || renderPointX + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - renderPointX,
-          (maxY == -1 || renderPointY <= maxY)? getFrameHeight(frameIDX) : maxY - (renderPointY - (getFrameHeight(frameIDX) >> 1))
+          (maxY == -1 || renderPointY - (getFrameHeight(frameIDX) >> 1) + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - (renderPointY - (getFrameHeight(frameIDX) >> 1))
         );
 				g.drawImage(image, renderPointX - decode(frames[frameIDX][0]), renderPointY - (getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), 20);
 				break;
@@ -84,7 +84,7 @@ public final class SpriteFont {
         g.setClip(
           (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
           renderPointY,
-          (maxX == -1 || renderPointX <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
+          (maxX == -1 || (2 * renderPointX - getFrameWidth(frameIDX) >> 1) + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
           (maxY == -1 || renderPointY + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - renderPointY
         );
 				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), renderPointY - decode(frames[frameIDX][1]), 20);

@@ -9,9 +9,13 @@ import static unnamed.Game.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -50,17 +54,33 @@ public class RulesTest {
     assertFalse(BaseCanvas.isAction(21, 1));
   }
 
+  private static final byte[] CHUNKS = {3, 0, 2, 0, 3, 0, 1, 'a', 'b', 'c', 'd', 'e', 'f'};
+
   private static byte[] chunk(int index) {
-    byte[] data = {3, 0, 2, 0, 3, 0, 1, 'a', 'b', 'c', 'd', 'e', 'f'};
-    return ChunkReader.readChunk(index, new DataInputStream(new ByteArrayInputStream(data)));
+    return ChunkReader.readChunk(index, new DataInputStream(new ByteArrayInputStream(CHUNKS)));
   }
 
-  @Test
+  /** Reads through a stream that gives at most one byte a read, or whose reads of more all fail. */
+  private static byte[] chunkThrough(int index, boolean failing) {
+    return ChunkReader.readChunk(index, new DataInputStream(new FilterInputStream(new ByteArrayInputStream(CHUNKS)) {
+      @Override
+      public int read(byte[] b, int off, int len) throws IOException {
+        if (failing) throw new IOException("read failed");
+        return super.read(b, off, Math.min(len, 1));
+      }
+    }));
+  }
+
+  @Test(timeout = 10000)
   public void chunkReaderFindsEachChunkByItsOffsetAndNonePastTheCount() {
     assertArrayEquals("ab".getBytes(), chunk(0));
     assertArrayEquals("cde".getBytes(), chunk(1));
     assertArrayEquals("f".getBytes(), chunk(2));
     assertNull(chunk(3));
+    assertArrayEquals("cde".getBytes(), chunkThrough(1, false));
+    assertArrayEquals("f".getBytes(), chunkThrough(2, false));
+    assertNull(chunkThrough(0, true));
+    assertNull(chunkThrough(1, true));
     assertTrue(MainMidlet.instance.loadLevelData(8).length > 0);
     assertNull(MainMidlet.instance.loadLevelData(9));
   }
@@ -146,7 +166,7 @@ public class RulesTest {
   }
 
   @Test
-  public void animationTracksLoopOrEndAfterTheirLastFrame() {
+  public void animationTracksLoopOrEndAfterTheirLastFrame() throws Exception {
     AnimationPlayer player = new AnimationPlayer(screen, new SpriteFont('c'), 'c');
     Vector<?> playing = (Vector<?>) get(player, "playing");
     int looping = player.startAnimation(0, 0, 0, true);
@@ -158,5 +178,42 @@ public class RulesTest {
     assertEquals(looping, get(playing.get(0), "id"));
     player.stopAll();
     assertEquals(0, playing.size());
+
+    // the frames of set 1 last 3 and 3 ticks of 20 ms; the ticks are called here at set times
+    player.startAnimation(1, 0, 0, false);
+    field(player, "running").setBoolean(player, false);
+    long start = (Long) get(playing.get(0), "startTime");
+    Method tick = AnimationPlayer.class.getDeclaredMethod("advanceFrames", long.class);
+    tick.setAccessible(true);
+    assertEquals(true, tick.invoke(player, start + 100));
+    assertEquals(true, tick.invoke(player, start + 200));
+    assertEquals(0, playing.size());
+  }
+
+  @Test
+  public void centredFramesAreCutAtTheirRightAndBottomLimits() {
+    SpriteFont sprites = new SpriteFont('t');
+    // anchor, x, y, maxX, maxY: frame 0 is 14 px square, its centre inside the limit, its far
+    // side past it
+    int[][] cases = {
+      {Graphics.HCENTER | Graphics.VCENTER, 20, 20, 23, -1},
+      {Graphics.HCENTER | Graphics.VCENTER, 20, 20, -1, 23},
+      {Graphics.VCENTER | Graphics.LEFT, 13, 20, -1, 23},
+      {Graphics.HCENTER | Graphics.TOP, 20, 13, 23, -1}};
+    for (int[] c : cases) {
+      Image whole = Image.createImage(40, 40);
+      Image cut = Image.createImage(40, 40);
+      sprites.drawFrameAnchored(whole.getGraphics(), 0, c[1], c[2], c[0]);
+      sprites.drawFrameClipped(cut.getGraphics(), 0, c[1], c[2], c[0], c[3], c[4]);
+      boolean hidden = false;
+      for (int y = 0; y < 40; y++) {
+        for (int x = 0; x < 40; x++) {
+          boolean past = c[3] != -1 && x >= c[3] || c[4] != -1 && y >= c[4];
+          hidden |= past && pixel(whole, x, y) != 0xffffff;
+          assertEquals(past ? 0xffffff : pixel(whole, x, y), pixel(cut, x, y));
+        }
+      }
+      assertTrue(hidden);
+    }
   }
 }
