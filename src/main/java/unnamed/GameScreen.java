@@ -160,9 +160,9 @@ public final class GameScreen
         g.drawImage(this.hudImage, this.hudX, this.hudY, 20);
         if (this.hudLayout == 1) g.drawImage(this.sideHudImage, this.sideHudX, this.sideHudY, 20);
         if (this.animations != null) this.animations.draw(g, this.boardX + this.gridX, this.boardY + this.gridY);
-        // secondFlag, toggled in settings, turns the stars on; initStars runs only if it was set
+        // starsOn is toggled in settings; initStars runs only if it was set
         // when the level started.
-        if (MainMidlet.instance.secondFlag) {
+        if (MainMidlet.instance.starsOn) {
           if (this.starsDue) updateStars();
           drawStars(g);
         }
@@ -322,9 +322,9 @@ public final class GameScreen
         if (this.settingsIndex == 0)
           MainMidlet.instance.firstFlag = !MainMidlet.instance.firstFlag;
         else if (this.settingsIndex == 1)
-          MainMidlet.instance.secondFlag = !MainMidlet.instance.secondFlag;
+          MainMidlet.instance.starsOn = !MainMidlet.instance.starsOn;
         else if (this.settingsIndex == 2)
-          MainMidlet.instance.imageSet = (byte) ((MainMidlet.instance.imageSet + 1) % 2);
+          MainMidlet.instance.textSet = (byte) ((MainMidlet.instance.textSet + 1) % 2);
         else if (this.settingsIndex == 3) {
           MainMidlet.instance.saveSettings();
           this.state = 5;
@@ -987,9 +987,9 @@ public final class GameScreen
       this.sprites.drawFrameAnchored(g, 14, this.width - this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1, 20);
       this.sprites.drawFrameAnchored(g, MainMidlet.instance.firstFlag ? 18 : 19, this.width + this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1, 20);
       this.sprites.drawFrameAnchored(g, 15, this.width - this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, MainMidlet.instance.secondFlag ? 18 : 19, this.width + this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
+      this.sprites.drawFrameAnchored(g, MainMidlet.instance.starsOn ? 18 : 19, this.width + this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
       this.sprites.drawFrameAnchored(g, 16, this.width - this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) - 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, MainMidlet.instance.imageSet == 0 ? 27 : 28, this.width + this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) + 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 20);
+      this.sprites.drawFrameAnchored(g, MainMidlet.instance.textSet == 0 ? 27 : 28, this.width + this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) + 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 20);
       this.sprites.drawFrameAnchored(g, 17, this.width >> 1, this.menuTop + 1 + 3 * this.menuItemHeight, 17);
       this.sprites.dispose();
       this.sprites = null;
@@ -1034,7 +1034,7 @@ public final class GameScreen
       this.font = new FontSet();
       this.font.setSize(0);
       this.text = new WrappedText(this.font);
-      byte[] items = MainMidlet.instance.loadLevelData(0);
+      byte[] items = MainMidlet.instance.loadText(0);
       this.hasMorePages = this.text.drawWrappedBytes(items, this.screenImage, 0, this.fieldY, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
       if (this.hasMorePages) this.sprites = new SpriteFont("bk");
     } else if (this.state == 88) {
@@ -1048,7 +1048,7 @@ public final class GameScreen
       this.font = new FontSet();
       this.font.setSize(0);
       this.text = new WrappedText(this.font);
-      byte[] items = MainMidlet.instance.loadLevelData(1);
+      byte[] items = MainMidlet.instance.loadText(1);
       this.hasMorePages = this.text.drawWrappedBytes(items, this.screenImage, 1, this.height - this.fieldY - this.font.lineHeight * 2 >> 1, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
       if (this.hasMorePages) this.sprites = new SpriteFont("bk");
     } else if (this.state == 87) {
@@ -1069,7 +1069,7 @@ public final class GameScreen
           this.tiles.drawFrameAnchored(g, 7, this.frameLeft + 2 + art % 3 * this.tileSize, this.fieldY + art / 3 * this.tileSize, 20);
         }
 
-        this.text.drawWrappedBytes(MainMidlet.instance.loadLevelData(2), this.screenImage, 0, this.fieldY + (this.tileSize * 2 - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize * 3, this.width - this.frameRight, this.height, this.frameLeft);
+        this.text.drawWrappedBytes(MainMidlet.instance.loadText(2), this.screenImage, 0, this.fieldY + (this.tileSize * 2 - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize * 3, this.width - this.frameRight, this.height, this.frameLeft);
         this.fieldY += this.tileSize * 2 + 4;
       }
 
@@ -1078,7 +1078,7 @@ public final class GameScreen
       // without the colour block; each later page starts one entry further on.
       for (art = this.page < 2 ? 0 : this.page - 1; art < 6 && this.fieldY < this.height - this.frameTop - this.frameBottom - 2 - this.tileSize; art++) {
         this.tiles.drawFrameAnchored(g, 8 + art, this.frameLeft + 2, this.fieldY, 20);
-        this.text.drawWrappedBytes(MainMidlet.instance.loadLevelData(3 + art), this.screenImage, 0, this.fieldY + (this.tileSize - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize, this.width - this.frameRight, this.height, this.frameLeft);
+        this.text.drawWrappedBytes(MainMidlet.instance.loadText(3 + art), this.screenImage, 0, this.fieldY + (this.tileSize - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize, this.width - this.frameRight, this.height, this.frameLeft);
         this.fieldY += this.tileSize + 4;
       }
 
@@ -1183,7 +1183,7 @@ public final class GameScreen
     // initState for state 50 builds the grid and board images, replacing sprites with its own "bk"
     // set and disposing of it, so "m" is loaded fresh afterwards.
     initState();
-    if (MainMidlet.instance.secondFlag) initStars();
+    if (MainMidlet.instance.starsOn) initStars();
     this.sprites = new SpriteFont('m');
     if (this.digits == null) this.digits = new SpriteFont('p');
     // Labels get one pixel of padding only when the space left under the board holds a label plus

@@ -23,96 +23,80 @@ public final class RecordStorage {
 		catch(RecordStoreException ex) {}
 	}
 
-	private byte[] readRecord(byte i, byte[] defaultContent) {
+	private byte[] readRecord(byte tag, byte[] defaultContent) {
 		byte[] content = defaultContent;
 		try {
-			RecordEnumeration id = store.enumerateRecords(new RecordFilter(){
-				private byte type;
-				{
-					this.type = i;
-				}
+			RecordEnumeration records = store.enumerateRecords(new RecordFilter(){
 				public final boolean matches(byte[] values) {
-					if (values[0] == this.type)
-						return true;
-					return false;
+					return values[0] == tag;
 				}
 			}, null, false);
 			// Only the first record with the tag is used, and the tag byte is stripped from the
 			// result.
-			if (id.numRecords() > 0) {
-				byte[] data = id.nextRecord();
+			if (records.numRecords() > 0) {
+				byte[] data = records.nextRecord();
 				content = new byte[data.length-1];
 				System.arraycopy(data, 1, content, 0, content.length);
 			}
-			id.destroy();
+			records.destroy();
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 		return content;
 	}
 
-	private byte readByte(byte i, byte defaultValue) {
+	private byte readByte(byte tag, byte defaultValue) {
 		byte[] defaultContent = new byte[1];
 		defaultContent[0] = defaultValue;
-		byte[] content = readRecord(i, defaultContent);
+		byte[] content = readRecord(tag, defaultContent);
 		return content[0];
 	}
 
-	private boolean readBoolean(byte i, boolean defaultValue) {
+	private boolean readBoolean(byte tag, boolean defaultValue) {
 		// Booleans are stored inverted, 0 for true and 1 for false. The default is encoded the
 		// same way, so a missing record returns it unchanged.
 		byte defaultValueByte = (byte)(defaultValue?0:1);
-		byte b = readByte(i, defaultValueByte);
-		boolean retVal = false;
-		if (b == 0)
-			retVal = true;
-		return retVal;
+		return readByte(tag, defaultValueByte) == 0;
 	}
 
-	private void writeRecord(byte i, byte[] content) {
+	private void writeRecord(byte tag, byte[] content) {
 		try {
-			RecordEnumeration id = store.enumerateRecords(new RecordFilter(){
-				private byte type;
-				{
-					this.type = i;
-				}
+			RecordEnumeration records = store.enumerateRecords(new RecordFilter(){
 				public final boolean matches(byte[] values) {
-					if (values[0] == this.type)
-						return true;
-					return false;
+					return values[0] == tag;
 				}
 			}, null, false);
 			byte[] newContent = new byte[content.length+1];
-			newContent[0] = i;
+			newContent[0] = tag;
 			System.arraycopy(content, 0, newContent, 1, content.length);
 			// An existing record with the tag is overwritten in place, otherwise a new one is
 			// appended. Each tag therefore keeps a single record.
-			if (id.numRecords() > 0) {
-				int nextId = id.nextRecordId();
+			if (records.numRecords() > 0) {
+				int nextId = records.nextRecordId();
 				store.setRecord(nextId, newContent, 0, newContent.length);
 			}
 			else {
 				store.addRecord(newContent, 0, newContent.length);
 			}
-			id.destroy();
+			records.destroy();
 		}
 		catch (Exception ex) {ex.printStackTrace();}
 	}
 
-	private void writeByte(byte i, byte content) {
+	private void writeByte(byte tag, byte content) {
 		byte[] c = new byte[1];
 		c[0] = content;
-		writeRecord(i, c);
+		writeRecord(tag, c);
 	}
 
-	private void writeBoolean(byte i , boolean content) {
-		writeByte(i, (byte)(content?0:1));
+	private void writeBoolean(byte tag, boolean content) {
+		writeByte(tag, (byte)(content?0:1));
 	}
 
 	public final boolean loadFirstFlag(boolean defaultContent) {
 		return readBoolean((byte)1, defaultContent);
 	}
 	
-	public final boolean loadSecondFlag(boolean defaultContent) {
+	public final boolean loadStarsOn(boolean defaultContent) {
 		return readBoolean((byte)2, defaultContent);
 	}
 	
@@ -120,7 +104,7 @@ public final class RecordStorage {
 		return readByte((byte)3, defaultContent);
 	}
 	
-	public final byte loadImageSet(byte defaultContent) {
+	public final byte loadTextSet(byte defaultContent) {
 		return readByte((byte)7, defaultContent);
 	}
 
@@ -158,11 +142,11 @@ public final class RecordStorage {
 		writeBoolean((byte)1, content);
 	}
 
-	public final void saveSecondFlag(boolean content) {
+	public final void saveStarsOn(boolean content) {
 		writeBoolean((byte)2, content);
 	}
 
-	public final void saveImageSet(byte content) {
+	public final void saveTextSet(byte content) {
 		writeByte((byte)7, content);
 	}
 

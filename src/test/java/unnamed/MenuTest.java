@@ -47,16 +47,16 @@ public class MenuTest {
   @Test
   public void settingsToggleEachItemAndBackSavesAllThree() {
     MainMidlet m = MainMidlet.instance;
-    boolean first = m.firstFlag, second = m.secondFlag;
-    int set = m.imageSet;
+    boolean first = m.firstFlag, second = m.starsOn;
+    int set = m.textSet;
     choose(3);
     assertEquals(70, state());
     press(fire);
     press(down, fire);
     press(down, fire);
     assertEquals(!first, m.firstFlag);
-    assertEquals(!second, m.secondFlag);
-    assertEquals(1 - set, m.imageSet);
+    assertEquals(!second, m.starsOn);
+    assertEquals(1 - set, m.textSet);
     RecordStorage store = new RecordStorage();
     assertEquals(first, store.loadFirstFlag(first));
     store.close();
@@ -65,8 +65,8 @@ public class MenuTest {
     assertEquals(5, state());
     store = new RecordStorage();
     assertEquals(!first, store.loadFirstFlag(first));
-    assertEquals(!second, store.loadSecondFlag(second));
-    assertEquals(1 - set, store.loadImageSet((byte) -1));
+    assertEquals(!second, store.loadStarsOn(second));
+    assertEquals(1 - set, store.loadTextSet((byte) -1));
     store.close();
   }
 

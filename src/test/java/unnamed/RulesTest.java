@@ -81,8 +81,8 @@ public class RulesTest {
     assertArrayEquals("f".getBytes(), chunkThrough(2, false));
     assertNull(chunkThrough(0, true));
     assertNull(chunkThrough(1, true));
-    assertTrue(MainMidlet.instance.loadLevelData(8).length > 0);
-    assertNull(MainMidlet.instance.loadLevelData(9));
+    assertTrue(MainMidlet.instance.loadText(8).length > 0);
+    assertNull(MainMidlet.instance.loadText(9));
   }
 
   @Test
@@ -96,7 +96,7 @@ public class RulesTest {
     assertNull(store.loadHighScores(null));
 
     store.saveFirstFlag(true);
-    store.saveSecondFlag(false);
+    store.saveStarsOn(false);
     int records = store.store.getNumRecords();
     store.saveProgress((byte) 7);
     store.saveProgress((byte) 12);
@@ -108,7 +108,7 @@ public class RulesTest {
       if (record[0] == 2) assertArrayEquals(new byte[] {2, 1}, record);
     }
     assertTrue(store.loadFirstFlag(false));
-    assertFalse(store.loadSecondFlag(true));
+    assertFalse(store.loadStarsOn(true));
     assertEquals(12, store.loadProgress((byte) 0));
     store.savePlayerName("ANN");
     assertEquals("ANN", store.loadPlayerName(""));

@@ -28,8 +28,8 @@ public class StartTest {
     assertEquals(0, MainMidlet.instance.progress);
     RecordStorage store = new RecordStorage();
     store.saveFirstFlag(true);
-    store.saveSecondFlag(false);
-    store.saveImageSet((byte) 1);
+    store.saveStarsOn(false);
+    store.saveTextSet((byte) 1);
     store.saveProgress((byte) 10);
     store.savePlayerName("ANN");
     store.saveHighScores(new byte[] {1, 3, 'B', 'O', 'B', 3, '1', '2', '0'});
@@ -41,8 +41,8 @@ public class StartTest {
     started();
     MainMidlet m = MainMidlet.instance;
     assertTrue(m.firstFlag);
-    assertFalse(m.secondFlag);
-    assertEquals(1, m.imageSet);
+    assertFalse(m.starsOn);
+    assertEquals(1, m.textSet);
     assertEquals(10, m.progress);
     assertEquals("ANN", m.playerName);
     assertArrayEquals(new String[] {"BOB", "120"}, m.highScores[0]);

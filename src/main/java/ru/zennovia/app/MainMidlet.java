@@ -28,9 +28,9 @@ public class MainMidlet extends MIDlet {
 	
 	// Default game settings
 	public boolean firstFlag = false;
-	public boolean secondFlag = true;
+	public boolean starsOn = true;
 	public byte progress = 0;
-	public byte imageSet = 0;
+	public byte textSet = 0;
 	public String[][] highScores = {{"", ""}, {"", ""}, {"", ""}, {"", ""},
 			{"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""},
 			{"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""}, {"", ""},
@@ -41,7 +41,7 @@ public class MainMidlet extends MIDlet {
 		instance = null;
 	}
 	
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	public void pauseApp() {}
@@ -53,8 +53,8 @@ public class MainMidlet extends MIDlet {
 			instance = this;
 			storage = new RecordStorage();
 			firstFlag = storage.loadFirstFlag(firstFlag);
-			secondFlag = storage.loadSecondFlag(secondFlag);
-			imageSet = storage.loadImageSet(imageSet);
+			starsOn = storage.loadStarsOn(starsOn);
+			textSet = storage.loadTextSet(textSet);
 			progress = storage.loadProgress(progress);
 			decodeHighScores(storage.loadHighScores(null));
 			playerName = storage.loadPlayerName(playerName);
@@ -72,14 +72,14 @@ public class MainMidlet extends MIDlet {
 		instance = null;
     }
 
-	public static Image loadCharImage(char ext) {
-		return MainMidlet.loadImage(ext+"");
+	public static Image loadCharImage(char name) {
+		return MainMidlet.loadImage(name+"");
 	}
 
-	public static Image loadImage(String ext) {
+	public static Image loadImage(String name) {
 		Image image = null;
 		try {
-			image = Image.createImage("/"+ext+".png");
+			image = Image.createImage("/"+name+".png");
 		}
 		catch(IOException e) {
 			image = null;
@@ -101,23 +101,21 @@ public class MainMidlet extends MIDlet {
 
 	public final void saveSettings() {
 		storage = new RecordStorage();
-		storage.saveSecondFlag(secondFlag);
+		storage.saveStarsOn(starsOn);
 		storage.saveFirstFlag(firstFlag);
-		storage.saveImageSet(imageSet);
+		storage.saveTextSet(textSet);
 		storage.close();
 		storage = null;
 	}
 
-	public final byte[] loadLevelData(int levelNumber) {
+	public final byte[] loadText(int chunkIndex) {
 		InputStream in;
-		byte[] levelData = null;
 		try {
-			in = instance.getClass().getResourceAsStream("/h_"+imageSet);
+			in = instance.getClass().getResourceAsStream("/h_"+textSet);
 		}
 		catch (NullPointerException e) {return null;}
 		if (in == null) {return null;}
-		levelData = ChunkReader.readChunk(levelNumber, new DataInputStream(in));
-		return levelData;
+		return ChunkReader.readChunk(chunkIndex, new DataInputStream(in));
 	}
 	
 	public final boolean qualifiesForHighScore(int score) {
@@ -203,14 +201,14 @@ public class MainMidlet extends MIDlet {
 			storage.saveHighScores(null);
 		else {
 			int highScoreLength = 0;
-			int DataBytes = 1;
+			int dataBytes = 1;
 			// Counting stops at the first entry with an empty name or score. A single entry
 			// "BOB"/"120" gives 1 + 2+3+3 = 9 bytes: 1, 3,'B','O','B', 3,'1','2','0'.
 			for (int i = 0; i < highScores.length && highScores[i][0].length() > 0 && highScores[i][1].length() > 0; i++) {
 				highScoreLength++;
-				DataBytes += 2 + highScores[i][0].length() + highScores[i][1].length();
+				dataBytes += 2 + highScores[i][0].length() + highScores[i][1].length();
 			}
-			highScoreData = new byte[DataBytes];
+			highScoreData = new byte[dataBytes];
 			int j = 1;
 			int k = 0;
 			highScoreData[0] = (byte)highScoreLength;
