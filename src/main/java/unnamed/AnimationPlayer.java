@@ -30,8 +30,7 @@ public final class AnimationPlayer implements Runnable {
 	public final void run(){
 		do {
 			try {
-				// 32/3 is integer division, so the thread wakes about every 10 ms.
-				Thread.sleep(32/3);
+				Thread.sleep(10);
 			}catch(InterruptedException ie){}
 			if (running && this.advanceFrames(System.currentTimeMillis())){
 				this.owner.requestRepaint();
@@ -51,25 +50,23 @@ public final class AnimationPlayer implements Runnable {
 	}
 
 	/**
-	 * The id is used as the frame-set index. The returned value is the new track's id, which
-	 * updatePosition expects.
+	 * The returned value is the new track's id, which updatePosition expects.
 	 */
-	public final synchronized int startAnimation(int id, int x, int y, boolean raster){
-		AnimationTrack track;
-		track = new AnimationTrack(this, id, x, y, true, raster);
+	public final synchronized int startAnimation(int frameSet, int x, int y, boolean looping){
+		AnimationTrack track = new AnimationTrack(this, frameSet, x, y, true, looping);
 		playing.addElement(track);
 		updateRunning();
-		return AnimationTrack.getId(track);
+		return track.getId();
 	}
 	
 	public final synchronized void updatePosition(int id, int x, int y){
 		AnimationTrack track;
 		for (int i = 0; i < playing.size(); i++){
 			track = (AnimationTrack)playing.elementAt(i);
-			if (AnimationTrack.getId(track) == id){
+			if (track.getId() == id){
 				// Moves are relative: x and y are added to the track position.
-				AnimationTrack.addX(track, x);
-				AnimationTrack.addY(track, y);
+				track.addX(x);
+				track.addY(y);
 			}
 		}
 	}
@@ -87,12 +84,12 @@ public final class AnimationPlayer implements Runnable {
 			// A frame row holds [0] the sprite index, [1] the duration in 20 ms ticks, and [2] and
 			// [3] the x and y offsets.
 			renderer.drawFrame(g,
-			frameData[AnimationTrack.getFrameSet(track)][
-			AnimationTrack.getFrameIndex(track)][0],
-			AnimationTrack.getX(track)+frameData[AnimationTrack.getFrameSet(track)][
-			AnimationTrack.getFrameIndex(track)][2]+displaceX,
-			AnimationTrack.getY(track)+frameData[AnimationTrack.getFrameSet(track)][
-			AnimationTrack.getFrameIndex(track)][3]+displaceY);
+			frameData[track.getFrameSet()][
+			track.getFrameIndex()][0],
+			track.getX()+frameData[track.getFrameSet()][
+			track.getFrameIndex()][2]+displaceX,
+			track.getY()+frameData[track.getFrameSet()][
+			track.getFrameIndex()][3]+displaceY);
 		}
 	}
 
@@ -138,7 +135,7 @@ public final class AnimationPlayer implements Runnable {
 			boolean nc = false;
 			while (i < playing.size() && !nc){
 				track = (AnimationTrack)playing.elementAt(i);
-				nc = AnimationTrack.isTimed(track);
+				nc = track.isTimed();
 				i++;
 			}
 			running = nc;
@@ -147,7 +144,7 @@ public final class AnimationPlayer implements Runnable {
 		else
 			while(i < playing.size() && !running){
 				track = (AnimationTrack)playing.elementAt(i);
-				running = AnimationTrack.isTimed(track);
+				running = track.isTimed();
 				i++;
 			}
 		if (running){
@@ -160,34 +157,34 @@ public final class AnimationPlayer implements Runnable {
 		boolean changed = false;
 		for (int i = 0; i < playing.size(); i++){
 			track = (AnimationTrack)playing.elementAt(i);
-			if (!AnimationTrack.isFinished(track)){
+			if (!track.isFinished()){
 				// A frame ends when the whole 20 ms ticks since start exceed its cumulative time.
 				// Durations 3 and 2 give [3, 5], so frame 0 shows until 80 ms and frame 1 until
 				// 120 ms.
-				if ((curTime-AnimationTrack.getStartTime(track))/
+				if ((curTime-track.getStartTime())/
 				20L >
-				AnimationTrack.getCumulativeTimes(track)[
-				AnimationTrack.getFrameIndex(track)]){
-					if (AnimationTrack.getFrameIndex(track)+1 ==
-					AnimationTrack.getFrameCount(track) &&
-					!AnimationTrack.isLooping(track)){
+				track.getCumulativeTimes()[
+				track.getFrameIndex()]){
+					if (track.getFrameIndex()+1 ==
+					track.getFrameCount() &&
+					!track.isLooping()){
 						// A non-looping track is removed once its last frame has run out.
 						playing.removeElement(track);
 						i--;
 						changed = true;
 					}
 					else{
-						AnimationTrack.advanceFrameIndex(track);
-						if (AnimationTrack.getFrameIndex(track) ==
-						AnimationTrack.getFrameCount(track) &&
-						AnimationTrack.isLooping(track)){
+						track.advanceFrameIndex();
+						if (track.getFrameIndex() ==
+						track.getFrameCount() &&
+						track.isLooping()){
 							// A looping track wraps to frame 0 and restarts its clock, because
 							// cumulative times count from the start.
-							AnimationTrack.setFrameIndex(track, (byte)0);
-							AnimationTrack.setStartTime(track, curTime);
+							track.setFrameIndex((byte)0);
+							track.setStartTime(curTime);
 						}
-						if (!AnimationTrack.isLooping(track))
-							this.lastId = AnimationTrack.getId(track);
+						if (!track.isLooping())
+							this.lastId = track.getId();
 						changed = true;
 					}
 				}
@@ -198,13 +195,10 @@ public final class AnimationPlayer implements Runnable {
 
 	//Conversion function: Byte to Integer
 	private static int byteToInt(byte b){
-		// j only repeats bits already in i, so the result is b & 0xFF; -1 becomes 255.
-		int i = b&(16*16-1);
-		int j = b&(16*15);
-		return j|i;
+		return b&0xFF;
 	}
 
-	private int[] computeCumulativeTimes(int frameSet){
+	final int[] computeCumulativeTimes(int frameSet){
 		int[] cumulativeTimes = null;
 		int cumulativeTime = 0;
 		cumulativeTimes = new int[frameData[frameSet].length];
@@ -215,16 +209,11 @@ public final class AnimationPlayer implements Runnable {
 		return cumulativeTimes;
 	}
 
-	public static final int[] getCumulativeTimes(
-	AnimationPlayer o, int frameSet){
-		return o.computeCumulativeTimes(frameSet);
+	public final int getNextId(){
+		return nextId;
 	}
 
-	public static final int getNextId(AnimationPlayer o){
-		return o.nextId;
-	}
-
-	public static final int allocateId(AnimationPlayer o){
-		return o.nextId++;
+	public final int allocateId(){
+		return nextId++;
 	}
 }

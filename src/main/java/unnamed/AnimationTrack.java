@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * State of one playing frame set. AnimationPlayer reads and changes it through the static
- * accessors.
+ * State of one playing frame set. AnimationPlayer reads and changes it through the accessors.
  */
 public final class AnimationTrack {
 
@@ -19,7 +18,7 @@ public final class AnimationTrack {
 	private int[] cumulativeTimes = null;
 
 	public AnimationTrack(
-	AnimationPlayer owner, int frameSet, int x, int y, boolean timed, boolean raster){
+	AnimationPlayer owner, int frameSet, int x, int y, boolean timed, boolean looping){
 		this.frameSet = frameSet;
 		this.x = x;
 		this.y = y;
@@ -30,78 +29,78 @@ public final class AnimationTrack {
 		// Each track gets its own running sum of frame durations. frameCount is the number of
 		// frames in the set.
 		this.cumulativeTimes =
-		AnimationPlayer.getCumulativeTimes(owner, this.frameSet);
+		owner.computeCumulativeTimes(this.frameSet);
 		frameCount = this.cumulativeTimes.length;
 		// The id is read after the counter moves, so the first track of a player gets id 1.
-		AnimationPlayer.allocateId(owner);
-		this.id = AnimationPlayer.getNextId(owner);
-		looping = raster;
+		owner.allocateId();
+		this.id = owner.getNextId();
+		this.looping = looping;
 		finished = false;
 	}
 
-	public static final int getId(AnimationTrack o){
-		return o.id;
+	public final int getId(){
+		return id;
 	}
 
-	public static final int getX(AnimationTrack o){
-		return o.x;
+	public final int getX(){
+		return x;
 	}
 
-	public static final boolean isLooping(AnimationTrack o){
-		return o.looping;
+	public final boolean isLooping(){
+		return looping;
 	}
 
-	public static final int addX(AnimationTrack o, int x){
-		return o.x += x;
+	public final int addX(int x){
+		return this.x += x;
 	}
 
-	public static final int getY(AnimationTrack o){
-		return o.y;
+	public final int getY(){
+		return y;
 	}
 
-	public static final int addY(AnimationTrack o, int y){
-		return o.y += y;
+	public final int addY(int y){
+		return this.y += y;
 	}
 
-	public static final boolean isFinished(AnimationTrack o){
-		return o.finished;
+	public final boolean isFinished(){
+		return finished;
 	}
 
-	public static final int getFrameSet(AnimationTrack o){
-		return o.frameSet;
+	public final int getFrameSet(){
+		return frameSet;
 	}
 
-	public static final byte getFrameIndex(AnimationTrack o){
-		return o.frameIndex;
+	public final byte getFrameIndex(){
+		return frameIndex;
 	}
 
-	public static final byte setFrameIndex(AnimationTrack o, byte value){
-		return o.frameIndex = value;
+	public final byte setFrameIndex(byte value){
+		return frameIndex = value;
 	}
 
-	public static final byte advanceFrameIndex(AnimationTrack o){
+	public final byte advanceFrameIndex(){
 		// Returns the index before the increment. frameIndex is a byte, so sets over 127 frames
 		// wrap negative.
-		return o.frameIndex++;
+		return frameIndex++;
 	}
 
-	public static final boolean isTimed(AnimationTrack o){
-		return o.timed;
+	public final boolean isTimed(){
+		return timed;
 	}
 
-	public static final long getStartTime(AnimationTrack o){
-		return o.startTime;
+	public final long getStartTime(){
+		return startTime;
 	}
 
-	public static final long setStartTime(AnimationTrack o, long startTime){
-		return o.startTime = startTime;
+	public final long setStartTime(long startTime){
+		return this.startTime = startTime;
 	}
 
-	public static final int[] getCumulativeTimes(AnimationTrack o){
-		return o.cumulativeTimes;
+	public final int[] getCumulativeTimes(){
+		return cumulativeTimes;
 	}
 
-	public static final int getFrameCount(AnimationTrack o){
-		return o.frameCount;
+	public final int getFrameCount(){
+		return frameCount;
 	}
 }
