@@ -117,29 +117,28 @@ public final class GameScreen
   public final void paint(Graphics g) {
     super.paint(g);
     if (this.state <= 5) {
-      // Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER and 3 is the centre, throughout this class.
-      g.drawImage(this.screenImage, 0, 0, 20);
+      g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // The markers frame the selected item. The box is the widest label plus 6 px, centred.
       if (this.state == 5) drawMenuMarkers(g, this.mainMenuIndex, this.width - this.menuWidth - 4 >> 1, this.menuTop + 1, this.menuWidth + 4, this.menuItemHeight);
     } else if (this.state != 50 && this.state != 55) {
       if (this.state == 60) {
         // Two frames sit side by side with a 4 px gap, centred as a pair: the second x is the
-        // first plus its width plus 4. Anchor 6 is VCENTER|LEFT.
-        this.sprites.drawFrameAnchored(g, 9, this.width - this.sprites.getFrameWidth(9) - this.sprites.getFrameWidth(7) - 4 >> 1, this.height >> 1, 6);
-        this.sprites.drawFrameAnchored(g, 7, this.width + this.sprites.getFrameWidth(9) - this.sprites.getFrameWidth(7) + 4 >> 1, this.height >> 1, 6);
+        // first plus its width plus 4.
+        this.sprites.drawFrameAnchored(g, 9, this.width - this.sprites.getFrameWidth(9) - this.sprites.getFrameWidth(7) - 4 >> 1, this.height >> 1, Graphics.VCENTER | Graphics.LEFT);
+        this.sprites.drawFrameAnchored(g, 7, this.width + this.sprites.getFrameWidth(9) - this.sprites.getFrameWidth(7) + 4 >> 1, this.height >> 1, Graphics.VCENTER | Graphics.LEFT);
       } else if (this.state != 70 && this.state != 80) {
         if (this.state > 65 && this.state <= 90) {
-          g.drawImage(this.screenImage, 0, 0, 20);
+          g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           if (this.state >= 85 && this.hasMorePages)
-            this.sprites.drawFrameAnchored(g, 12, this.width >> 1, this.height - this.frameBottom - this.sprites.getFrameHeight(12), 17);
+            this.sprites.drawFrameAnchored(g, 12, this.width >> 1, this.height - this.frameBottom - this.sprites.getFrameHeight(12), Graphics.HCENTER | Graphics.TOP);
         } else if (this.state == 65 || this.state == 110 || this.state == 120) {
-          g.drawImage(this.screenImage, 0, 0, 20);
+          g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == 100) {
-          this.sprites.drawFrameAnchored(g, 8, this.width - this.sprites.getFrameWidth(22) - this.sprites.getFrameWidth(8) - 4 >> 1, this.height >> 1, 6);
-          this.sprites.drawFrameAnchored(g, 22, this.width + this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(22) + 4 >> 1, this.height >> 1, 6);
+          this.sprites.drawFrameAnchored(g, 8, this.width - this.sprites.getFrameWidth(22) - this.sprites.getFrameWidth(8) - 4 >> 1, this.height >> 1, Graphics.VCENTER | Graphics.LEFT);
+          this.sprites.drawFrameAnchored(g, 22, this.width + this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(22) + 4 >> 1, this.height >> 1, Graphics.VCENTER | Graphics.LEFT);
         }
       } else {
-        g.drawImage(this.screenImage, 0, 0, 20);
+        g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.state == 70)
           drawMenuMarkers(g, this.settingsIndex, this.width - this.menuWidth - 4 >> 1, this.menuTop + 1, this.menuWidth + 4, this.menuItemHeight);
         if (this.state == 80)
@@ -151,14 +150,14 @@ public final class GameScreen
         g.fillRect(0, 0, this.width, this.height);
         // Each border image is at least half the screen high (see startLevel), so two stacked
         // copies cover the full height.
-        g.drawImage(this.leftBorder, 0, 0, 20);
-        g.drawImage(this.leftBorder, 0, this.leftBorder.getHeight(), 20);
-        g.drawImage(this.rightBorder, this.width - this.rightBorder.getWidth(), 0, 20);
-        g.drawImage(this.rightBorder, this.width - this.rightBorder.getWidth(), this.rightBorder.getHeight(), 20);
+        g.drawImage(this.leftBorder, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.leftBorder, 0, this.leftBorder.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.rightBorder, this.width - this.rightBorder.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.rightBorder, this.width - this.rightBorder.getWidth(), this.rightBorder.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (this.hudDirty) drawHud();
-        g.drawImage(this.boardImage, this.boardX, this.boardY, 20);
-        g.drawImage(this.hudImage, this.hudX, this.hudY, 20);
-        if (this.hudLayout == 1) g.drawImage(this.sideHudImage, this.sideHudX, this.sideHudY, 20);
+        g.drawImage(this.boardImage, this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.hudImage, this.hudX, this.hudY, Graphics.TOP | Graphics.LEFT);
+        if (this.hudLayout == 1) g.drawImage(this.sideHudImage, this.sideHudX, this.sideHudY, Graphics.TOP | Graphics.LEFT);
         if (this.animations != null) this.animations.draw(g, this.boardX + this.gridX, this.boardY + this.gridY);
         // starsOn is toggled in settings; initStars runs only if it was set
         // when the level started.
@@ -167,26 +166,26 @@ public final class GameScreen
           drawStars(g);
         }
       } else {
-        g.drawImage(this.boardImage, this.boardX, this.boardY, 20);
-        this.sprites.drawFrameAnchored(g, 5, this.width - this.sprites.getFrameWidth(5) - this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) - 4 >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, 20);
-        this.sprites.drawFrameAnchored(g, 8, this.width + this.sprites.getFrameWidth(5) - this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, 20);
-        this.sprites.drawFrameAnchored(g, 29, this.width + this.sprites.getFrameWidth(5) + this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) + 4 >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, 20);
+        g.drawImage(this.boardImage, this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
+        this.sprites.drawFrameAnchored(g, 5, this.width - this.sprites.getFrameWidth(5) - this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) - 4 >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, Graphics.TOP | Graphics.LEFT);
+        this.sprites.drawFrameAnchored(g, 8, this.width + this.sprites.getFrameWidth(5) - this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, Graphics.TOP | Graphics.LEFT);
+        this.sprites.drawFrameAnchored(g, 29, this.width + this.sprites.getFrameWidth(5) + this.sprites.getFrameWidth(8) - this.sprites.getFrameWidth(29) + 4 >> 1, (this.height >> 1) - this.sprites.getFrameHeight(5) * 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(16711680);
         // The two answers are centred at a quarter and three quarters of the width: (width − 2w) /
         // 4 is width/4 − w/2.
-        this.sprites.drawFrameAnchored(g, 18, this.width - this.sprites.getFrameWidth(18) * 2 >> 2, (this.height >> 1) + this.sprites.getFrameHeight(18), 20);
-        this.sprites.drawFrameAnchored(g, 19, (this.width - this.sprites.getFrameWidth(19) * 2 >> 2) + (this.width >> 1), (this.height >> 1) + this.sprites.getFrameHeight(18), 20);
-        g.setStrokeStyle(1);
-        // Stroke style 1 is Graphics.DOTTED. The dotted box goes around the left answer when
+        this.sprites.drawFrameAnchored(g, 18, this.width - this.sprites.getFrameWidth(18) * 2 >> 2, (this.height >> 1) + this.sprites.getFrameHeight(18), Graphics.TOP | Graphics.LEFT);
+        this.sprites.drawFrameAnchored(g, 19, (this.width - this.sprites.getFrameWidth(19) * 2 >> 2) + (this.width >> 1), (this.height >> 1) + this.sprites.getFrameHeight(18), Graphics.TOP | Graphics.LEFT);
+        g.setStrokeStyle(Graphics.DOTTED);
+        // The dotted box goes around the left answer when
         // quitConfirmed is set and around the right one otherwise. The style is then set back to
         // SOLID.
         if (this.quitConfirmed) g.drawRect((this.width - this.sprites.getFrameWidth(18) * 2 >> 2) - 4, (this.height >> 1) + this.sprites.getFrameHeight(18) - 4, this.sprites.getFrameWidth(18) + 8, this.sprites.getFrameHeight(18) + 8);
         else g.drawRect((this.width - this.sprites.getFrameWidth(19) * 2 >> 2) + (this.width >> 1) - 4, (this.height >> 1) + this.sprites.getFrameHeight(18) - 4, this.sprites.getFrameWidth(19) + 8, this.sprites.getFrameHeight(19) + 8);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
       }
     } else {
-      g.drawImage(this.boardImage, this.boardX, this.boardY, 20);
-      this.sprites.drawFrameAnchored(g, 6, this.width >> 1, this.height >> 1, 3);
+      g.drawImage(this.boardImage, this.boardX, this.boardY, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 6, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
   }
@@ -851,17 +850,17 @@ public final class GameScreen
       g.setClip(this.sprites.getFrameWidth(3), this.sprites.getFrameHeight(5), this.width - this.sprites.getFrameWidth(3) - this.sprites.getFrameWidth(4), this.height - this.sprites.getFrameHeight(5) - this.sprites.getFrameHeight(6));
       for (int i = this.sprites.getFrameWidth(3); i < this.width - this.sprites.getFrameWidth(3) - this.sprites.getFrameWidth(4); i += im1.getWidth() + 1) {
         for (int j = this.sprites.getFrameHeight(5); j < this.height - this.sprites.getFrameHeight(5) - this.sprites.getFrameHeight(6); j += im1.getHeight() + 1) {
-          g.drawImage(im1, i, j, 20);
+          g.drawImage(im1, i, j, Graphics.TOP | Graphics.LEFT);
         }
       }
 
       Image im = MainMidlet.loadImage("c1");
-      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, 17);
+      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
       int top = this.sprites.getFrameHeight(5) + 1 + im.getHeight();
       im = MainMidlet.loadImage("c3");
-      g.drawImage(im, this.width >> 1, this.height - this.sprites.getFrameHeight(6) - 1, 33);
+      g.drawImage(im, this.width >> 1, this.height - this.sprites.getFrameHeight(6) - 1, Graphics.HCENTER | Graphics.BOTTOM);
       int bottom = this.sprites.getFrameHeight(6) + 1 + (im.getHeight() >> 1);
-      g.drawImage(MainMidlet.loadImage("c2"), this.sprites.getFrameWidth(3), (this.height - top - bottom >> 1) + top, 6);
+      g.drawImage(MainMidlet.loadImage("c2"), this.sprites.getFrameWidth(3), (this.height - top - bottom >> 1) + top, Graphics.VCENTER | Graphics.LEFT);
 
       for (int i = 0; i < 10; i++) {
         // Crosshair centres fall 10..width − 11 across and 10..height − 11 down, so each is at
@@ -875,10 +874,10 @@ public final class GameScreen
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       Image im = MainMidlet.loadCharImage('e');
-      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, 20);
+      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, Graphics.TOP | Graphics.LEFT);
       this.menuHeight = this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 4;
       im = MainMidlet.loadImage("c4");
-      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, 17);
+      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
       this.menuTop = this.sprites.getFrameHeight(5) + 4 + im.getHeight();
       this.menuHeight -= this.menuTop;
       this.menuItemHeight = this.menuHeight / 6;
@@ -894,7 +893,7 @@ public final class GameScreen
       this.menuWidth += 2;
 
       for (int j = 0; j < 6; j++) {
-        this.sprites.drawFrameAnchored(g, j, this.width >> 1, this.menuTop + 1 + j * this.menuItemHeight, 17);
+        this.sprites.drawFrameAnchored(g, j, this.width >> 1, this.menuTop + 1 + j * this.menuItemHeight, Graphics.HCENTER | Graphics.TOP);
       }
     } else if (this.state == 50) {
       // The empty-cell background for the 10 × 12 grid is drawn once here and copied by drawBoard
@@ -914,12 +913,12 @@ public final class GameScreen
       this.boardGraphics = this.boardImage.getGraphics();
       this.boardGraphics.setColor(676874);
       this.boardGraphics.fillRect(0, 0, this.boardImage.getWidth(), this.boardImage.getHeight());
-      this.boardGraphics.drawImage(this.gridImage, this.gridX, this.gridY, 20);
+      this.boardGraphics.drawImage(this.gridImage, this.gridX, this.gridY, Graphics.TOP | Graphics.LEFT);
       drawBorder(this.boardGraphics, 0, 0, this.boardWidth, this.boardHeight);
 
       // separator between the board and the next-row strip
       for (int i = this.frameLeft; i < this.boardWidth - this.frameRight; i = i + this.sprites.getFrameWidth(6)) {
-        this.sprites.drawFrameClipped(this.boardGraphics, 6, i, this.frameTop + 12 * this.tileSize, 20, this.boardWidth + this.frameRight, -1);
+        this.sprites.drawFrameClipped(this.boardGraphics, 6, i, this.frameTop + 12 * this.tileSize, Graphics.TOP | Graphics.LEFT, this.boardWidth + this.frameRight, -1);
       }
 
       drawBoard();
@@ -968,10 +967,10 @@ public final class GameScreen
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       Image im = MainMidlet.loadCharImage('e');
-      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, 20);
+      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, Graphics.TOP | Graphics.LEFT);
       this.menuHeight = this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 4;
       im = MainMidlet.loadImage("c4");
-      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, 17);
+      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
       this.menuTop = this.sprites.getFrameHeight(5) + 4 + im.getHeight();
       this.menuHeight -= this.menuTop;
       this.menuItemHeight = this.menuHeight / 4;
@@ -984,23 +983,23 @@ public final class GameScreen
         this.menuWidth = this.sprites.getFrameWidth(i) + this.sprites.getFrameWidth(18) + 4;
       this.menuItemHeight = (this.menuItemHeight > 5 + this.sprites.getFrameWidth(14) ? 5 + this.sprites.getFrameWidth(14) : this.menuItemHeight);
       this.menuWidth += 2;
-      this.sprites.drawFrameAnchored(g, 14, this.width - this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1, 20);
-      this.sprites.drawFrameAnchored(g, MainMidlet.instance.firstFlag ? 18 : 19, this.width + this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1, 20);
-      this.sprites.drawFrameAnchored(g, 15, this.width - this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, MainMidlet.instance.starsOn ? 18 : 19, this.width + this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, 16, this.width - this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) - 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, MainMidlet.instance.textSet == 0 ? 27 : 28, this.width + this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) + 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, 17, this.width >> 1, this.menuTop + 1 + 3 * this.menuItemHeight, 17);
+      this.sprites.drawFrameAnchored(g, 14, this.width - this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, MainMidlet.instance.firstFlag ? 18 : 19, this.width + this.sprites.getFrameWidth(14) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 15, this.width - this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) - 4 >> 1, this.menuTop + 1 + this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, MainMidlet.instance.starsOn ? 18 : 19, this.width + this.sprites.getFrameWidth(15) - this.sprites.getFrameWidth(18) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 16, this.width - this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) - 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, MainMidlet.instance.textSet == 0 ? 27 : 28, this.width + this.sprites.getFrameWidth(16) - this.sprites.getFrameWidth(27) + 4 >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 17, this.width >> 1, this.menuTop + 1 + 3 * this.menuItemHeight, Graphics.HCENTER | Graphics.TOP);
       this.sprites.dispose();
       this.sprites = null;
     } else if (this.state == 80) {
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       Image im = MainMidlet.loadCharImage('e');
-      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, 20);
+      g.drawImage(im, (this.width - im.getWidth()) * 2 / 3, this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 1, Graphics.TOP | Graphics.LEFT);
       this.menuHeight = this.height - im.getHeight() - this.sprites.getFrameHeight(5) - 4;
       im = MainMidlet.loadImage("c4");
-      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, 17);
+      g.drawImage(im, this.width >> 1, this.sprites.getFrameHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
       this.menuTop = this.sprites.getFrameHeight(5) + 4 + im.getHeight();
       this.menuHeight -= this.menuTop;
       this.menuItemHeight = this.menuHeight / 4;
@@ -1016,18 +1015,18 @@ public final class GameScreen
       if (this.menuWidth < this.sprites.getFrameWidth(17)) this.menuWidth = this.sprites.getFrameWidth(17);
       this.menuItemHeight = (this.menuItemHeight > 5 + this.sprites.getFrameWidth(24) ? 5 + this.sprites.getFrameWidth(24) : this.menuItemHeight);
       this.menuWidth += 2;
-      this.sprites.drawFrameAnchored(g, 24, this.width >> 1, this.menuTop + 1, 17);
-      this.sprites.drawFrameAnchored(g, 25, this.width - this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) - 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, 26, this.width + this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, 20);
-      this.sprites.drawFrameAnchored(g, 30, this.width >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, 17);
-      this.sprites.drawFrameAnchored(g, 17, this.width >> 1, this.menuTop + 1 + 3 * this.menuItemHeight, 17);
+      this.sprites.drawFrameAnchored(g, 24, this.width >> 1, this.menuTop + 1, Graphics.HCENTER | Graphics.TOP);
+      this.sprites.drawFrameAnchored(g, 25, this.width - this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) - 4 >> 1, this.menuTop + 1 + this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 26, this.width + this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) + 4 >> 1, this.menuTop + 1 + this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 30, this.width >> 1, this.menuTop + 1 + 2 * this.menuItemHeight, Graphics.HCENTER | Graphics.TOP);
+      this.sprites.drawFrameAnchored(g, 17, this.width >> 1, this.menuTop + 1 + 3 * this.menuItemHeight, Graphics.HCENTER | Graphics.TOP);
       this.sprites.dispose();
       this.sprites = null;
     } else if (this.state == 85) {
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       this.sprites = new SpriteFont('m');
-      this.sprites.drawFrameAnchored(g, 24, this.width >> 1, this.frameTop + 2, 17);
+      this.sprites.drawFrameAnchored(g, 24, this.width >> 1, this.frameTop + 2, Graphics.HCENTER | Graphics.TOP);
       this.fieldY = this.frameTop + 4 + this.sprites.getFrameHeight(24);
       this.sprites.dispose();
       this.sprites = null;
@@ -1041,7 +1040,7 @@ public final class GameScreen
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       this.sprites = new SpriteFont('m');
-      this.sprites.drawFrameAnchored(g, 30, this.width >> 1, this.frameTop + 2, 17);
+      this.sprites.drawFrameAnchored(g, 30, this.width >> 1, this.frameTop + 2, Graphics.HCENTER | Graphics.TOP);
       this.fieldY = this.frameTop + 4 + this.sprites.getFrameHeight(24);
       this.sprites.dispose();
       this.sprites = null;
@@ -1055,8 +1054,8 @@ public final class GameScreen
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       this.sprites = new SpriteFont('m');
-      this.sprites.drawFrameAnchored(g, 25, this.width - this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) - 4 >> 1, this.frameTop + 2, 20);
-      this.sprites.drawFrameAnchored(g, 26, this.width + this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) + 4 >> 1, this.frameTop + 2, 20);
+      this.sprites.drawFrameAnchored(g, 25, this.width - this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) - 4 >> 1, this.frameTop + 2, Graphics.TOP | Graphics.LEFT);
+      this.sprites.drawFrameAnchored(g, 26, this.width + this.sprites.getFrameWidth(25) - this.sprites.getFrameWidth(26) + 4 >> 1, this.frameTop + 2, Graphics.TOP | Graphics.LEFT);
       this.fieldY = this.frameTop + 4 + this.sprites.getFrameHeight(25);
       this.font = new FontSet();
       this.font.setSize(0);
@@ -1065,8 +1064,8 @@ public final class GameScreen
       if (this.tileSize < 1) this.tileSize = (byte) this.tiles.getFrameWidth(0);
       if (this.page == 0) {
         for (int art = 0; art < 6; art++) {
-          this.tiles.drawFrameAnchored(g, art, this.frameLeft + 2 + art % 3 * this.tileSize, this.fieldY + art / 3 * this.tileSize, 20);
-          this.tiles.drawFrameAnchored(g, 7, this.frameLeft + 2 + art % 3 * this.tileSize, this.fieldY + art / 3 * this.tileSize, 20);
+          this.tiles.drawFrameAnchored(g, art, this.frameLeft + 2 + art % 3 * this.tileSize, this.fieldY + art / 3 * this.tileSize, Graphics.TOP | Graphics.LEFT);
+          this.tiles.drawFrameAnchored(g, 7, this.frameLeft + 2 + art % 3 * this.tileSize, this.fieldY + art / 3 * this.tileSize, Graphics.TOP | Graphics.LEFT);
         }
 
         this.text.drawWrappedBytes(MainMidlet.instance.loadText(2), this.screenImage, 0, this.fieldY + (this.tileSize * 2 - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize * 3, this.width - this.frameRight, this.height, this.frameLeft);
@@ -1077,7 +1076,7 @@ public final class GameScreen
       // Rows stop once the next would pass the bottom frame. Page 1 restarts at the first entry
       // without the colour block; each later page starts one entry further on.
       for (art = this.page < 2 ? 0 : this.page - 1; art < 6 && this.fieldY < this.height - this.frameTop - this.frameBottom - 2 - this.tileSize; art++) {
-        this.tiles.drawFrameAnchored(g, 8 + art, this.frameLeft + 2, this.fieldY, 20);
+        this.tiles.drawFrameAnchored(g, 8 + art, this.frameLeft + 2, this.fieldY, Graphics.TOP | Graphics.LEFT);
         this.text.drawWrappedBytes(MainMidlet.instance.loadText(3 + art), this.screenImage, 0, this.fieldY + (this.tileSize - this.font.lineHeight >> 1), (byte) 0, this.frameLeft + 8 + this.tileSize, this.width - this.frameRight, this.height, this.frameLeft);
         this.fieldY += this.tileSize + 4;
       }
@@ -1114,7 +1113,7 @@ public final class GameScreen
       drawBackground();
       Graphics g = this.screenImage.getGraphics();
       this.sprites = new SpriteFont('m');
-      this.sprites.drawFrameAnchored(g, 2, this.width >> 1, this.frameTop + 2, 17);
+      this.sprites.drawFrameAnchored(g, 2, this.width >> 1, this.frameTop + 2, Graphics.HCENTER | Graphics.TOP);
       this.fieldY = this.frameTop + 4 + this.sprites.getFrameHeight(2);
       this.sprites.dispose();
       this.sprites = null;
@@ -1258,7 +1257,7 @@ public final class GameScreen
    * the tiles.
    */
   private void drawBoard(boolean drawTiles) {
-    this.boardGraphics.drawImage(this.gridImage, this.gridX, this.gridY, 20);
+    this.boardGraphics.drawImage(this.gridImage, this.gridX, this.gridY, Graphics.TOP | Graphics.LEFT);
 
     for (int i = 0; i < 12; i++) {
       for (int j = 0; j < 10; j++) {
@@ -1285,7 +1284,7 @@ public final class GameScreen
     this.boardGraphics.setColor(676874);
     // Covers the queued-row strip with the empty grid, wiping the cells revealed so far. It is
     // called after each push, when rowProgress starts over.
-    this.boardGraphics.drawImage(this.nextRowImage, this.nextRowX, this.nextRowY, 20);
+    this.boardGraphics.drawImage(this.nextRowImage, this.nextRowX, this.nextRowY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void revealNextCell() {
@@ -1436,8 +1435,8 @@ public final class GameScreen
     this.scoreBoxY = (this.hudLayout == 5) ? (this.hudRowHeight + 2 + 2 * this.hudPadding) : this.hudTop;
     if (this.hudLayout == 1) {
       this.sideHudGraphics.fillRect(1, this.hudTop, this.levelBoxWidth, this.hudRowHeight * 4 + 3);
-      this.sprites.drawFrameAnchored(this.sideHudGraphics, 11, this.sideHudImage.getWidth() >> 1, this.hudTop + this.hudPadding, 17);
-      this.sprites.drawFrameAnchored(this.sideHudGraphics, 11, this.sideHudImage.getWidth() >> 1, this.hudTop + this.hudPadding + this.hudRowHeight * 2 + 2, 17);
+      this.sprites.drawFrameAnchored(this.sideHudGraphics, 11, this.sideHudImage.getWidth() >> 1, this.hudTop + this.hudPadding, Graphics.HCENTER | Graphics.TOP);
+      this.sprites.drawFrameAnchored(this.sideHudGraphics, 11, this.sideHudImage.getWidth() >> 1, this.hudTop + this.hudPadding + this.hudRowHeight * 2 + 2, Graphics.HCENTER | Graphics.TOP);
     } else {
       this.hudGraphics.fillRect(1, this.hudTop, this.levelBoxWidth, this.hudRowHeight);
       this.sprites.drawFrame(this.hudGraphics, 9, this.levelBoxX + 1, this.hudTop + this.hudPadding);
@@ -1843,8 +1842,8 @@ public final class GameScreen
   private void drawMenuMarkers(Graphics g, int index, int x, int top, int boxWidth, int itemHeight) {
     if (this.menuMarker == null) this.menuMarker = MainMidlet.loadCharImage('s');
     if (this.menuMarker != null) {
-      g.drawImage(this.menuMarker, x - this.menuMarker.getWidth(), top + index * itemHeight + (this.menuLineHeight - this.menuMarker.getHeight() >> 1), 20);
-      g.drawImage(this.menuMarker, x + boxWidth, top + index * itemHeight + (this.menuLineHeight - this.menuMarker.getHeight() >> 1), 20);
+      g.drawImage(this.menuMarker, x - this.menuMarker.getWidth(), top + index * itemHeight + (this.menuLineHeight - this.menuMarker.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.menuMarker, x + boxWidth, top + index * itemHeight + (this.menuLineHeight - this.menuMarker.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1862,17 +1861,17 @@ public final class GameScreen
     // again last, over any edge overlap.
     this.sprites.drawFrame(g, 7, x, y);
     for (int i = x + this.sprites.getFrameWidth(7); i < width + x - this.sprites.getFrameWidth(8); i += this.sprites.getFrameWidth(6))
-      this.sprites.drawFrameClipped(g, 6, i, y, 20, width + x - this.sprites.getFrameWidth(8), -1);
+      this.sprites.drawFrameClipped(g, 6, i, y, Graphics.TOP | Graphics.LEFT, width + x - this.sprites.getFrameWidth(8), -1);
     this.sprites.drawFrame(g, 8, x + width - this.sprites.getFrameWidth(8), y);
     for (int j = y + this.sprites.getFrameHeight(8); j < y + height - this.sprites.getFrameHeight(10); j += this.sprites.getFrameHeight(3))
-      this.sprites.drawFrameClipped(g, 3, width + x - this.sprites.getFrameWidth(3), j, 20, -1, height + y - this.sprites.getFrameHeight(10));
+      this.sprites.drawFrameClipped(g, 3, width + x - this.sprites.getFrameWidth(3), j, Graphics.TOP | Graphics.LEFT, -1, height + y - this.sprites.getFrameHeight(10));
     this.sprites.drawFrame(g, 10, width + x - this.sprites.getFrameWidth(10), height + y - this.sprites.getFrameHeight(10));
 
     for (int k = x + this.sprites.getFrameWidth(9); k < width + x - this.sprites.getFrameWidth(8); k += this.sprites.getFrameWidth(5))
-      this.sprites.drawFrameClipped(g, 5, k, height + y - this.sprites.getFrameHeight(5), 20, width + x - this.sprites.getFrameWidth(8), -1);
+      this.sprites.drawFrameClipped(g, 5, k, height + y - this.sprites.getFrameHeight(5), Graphics.TOP | Graphics.LEFT, width + x - this.sprites.getFrameWidth(8), -1);
     this.sprites.drawFrame(g, 9, x, height + y - this.sprites.getFrameHeight(9));
     for (int l = y + this.sprites.getFrameHeight(7); l < y + height - this.sprites.getFrameHeight(9); l += this.sprites.getFrameHeight(4))
-      this.sprites.drawFrameClipped(g, 4, x, l, 20, -1, y + height - this.sprites.getFrameHeight(9));
+      this.sprites.drawFrameClipped(g, 4, x, l, Graphics.TOP | Graphics.LEFT, -1, y + height - this.sprites.getFrameHeight(9));
     this.sprites.drawFrame(g, 7, x, y);
   }
 
@@ -1960,7 +1959,7 @@ public final class GameScreen
     g.setClip(this.sprites.getFrameWidth(3), this.sprites.getFrameHeight(5), this.width - this.sprites.getFrameWidth(3) - this.sprites.getFrameWidth(4), this.height - this.sprites.getFrameHeight(5) - this.sprites.getFrameHeight(6));
     for (int i = this.sprites.getFrameWidth(3); i < this.width - this.sprites.getFrameWidth(3) - this.sprites.getFrameWidth(4); i += im1.getWidth() + 1) {
       for (int j = this.sprites.getFrameHeight(5); j < this.height - this.sprites.getFrameHeight(5) - this.sprites.getFrameHeight(6); j += im1.getHeight() + 1) {
-        g.drawImage(im1, i, j, 20);
+        g.drawImage(im1, i, j, Graphics.TOP | Graphics.LEFT);
       }
     }
 

@@ -40,7 +40,7 @@ public final class SpriteFont {
   }
 
   public final void drawFrame(Graphics g, int frameIDX, int renderPointX, int renderPointY) {
-    drawFrameClipped(g, frameIDX, renderPointX, renderPointY, 20, -1, -1);
+    drawFrameClipped(g, frameIDX, renderPointX, renderPointY, Graphics.TOP | Graphics.LEFT, -1, -1);
   }
 
   public final void drawFrameAnchored(Graphics g, int frameIDX, int renderPointX, int renderPointY, int anchor) {
@@ -69,7 +69,7 @@ public final class SpriteFont {
           (maxX == -1 || (2 * renderPointX - getFrameWidth(frameIDX) >> 1) + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
           (maxY == -1 || (2 * renderPointY - getFrameHeight(frameIDX) >> 1) + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - (2 * renderPointY - getFrameHeight(frameIDX) >> 1)
         );
-				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), (2 * renderPointY - getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), 20);
+				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), (2 * renderPointY - getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), Graphics.TOP | Graphics.LEFT);
 				break;
 			case Graphics.VCENTER | Graphics.LEFT:
         g.setClip(
@@ -78,7 +78,7 @@ public final class SpriteFont {
           (maxX == -1 || renderPointX + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - renderPointX,
           (maxY == -1 || renderPointY - (getFrameHeight(frameIDX) >> 1) + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - (renderPointY - (getFrameHeight(frameIDX) >> 1))
         );
-				g.drawImage(image, renderPointX - decode(frames[frameIDX][0]), renderPointY - (getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), 20);
+				g.drawImage(image, renderPointX - decode(frames[frameIDX][0]), renderPointY - (getFrameHeight(frameIDX) >> 1) - decode(frames[frameIDX][1]), Graphics.TOP | Graphics.LEFT);
 				break;
 			case Graphics.HCENTER | Graphics.TOP:
         g.setClip(
@@ -87,7 +87,7 @@ public final class SpriteFont {
           (maxX == -1 || (2 * renderPointX - getFrameWidth(frameIDX) >> 1) + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - (2 * renderPointX - getFrameWidth(frameIDX) >> 1),
           (maxY == -1 || renderPointY + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - renderPointY
         );
-				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), renderPointY - decode(frames[frameIDX][1]), 20);
+				g.drawImage(image, (2 * renderPointX - getFrameWidth(frameIDX) >> 1) - decode(frames[frameIDX][0]), renderPointY - decode(frames[frameIDX][1]), Graphics.TOP | Graphics.LEFT);
 				break;
 			case Graphics.TOP | Graphics.LEFT:
 				g.setClip(
@@ -96,7 +96,7 @@ public final class SpriteFont {
           (maxX == -1 || renderPointX + getFrameWidth(frameIDX) <= maxX)? getFrameWidth(frameIDX) : maxX - renderPointX,
           (maxY == -1 || renderPointY + getFrameHeight(frameIDX) <= maxY)? getFrameHeight(frameIDX) : maxY - renderPointY
         );
-        g.drawImage(image, renderPointX - decode(frames[frameIDX][0]), renderPointY - decode(frames[frameIDX][1]), 20);
+        g.drawImage(image, renderPointX - decode(frames[frameIDX][0]), renderPointY - decode(frames[frameIDX][1]), Graphics.TOP | Graphics.LEFT);
 				break;
 			default:
 				break;

@@ -140,8 +140,7 @@ public final class WrappedText {
             currentLineY = maxWidth - lineWidth;
             break;
         }
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        imageBuffer.drawString(currentLine.toString(), currentLineY, drawY + (lineIndex - scrollY) * lineHeight, 20);
+        imageBuffer.drawString(currentLine.toString(), currentLineY, drawY + (lineIndex - scrollY) * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
       hasLineBreak = false;
       if (lineIndex < scrollY) {
@@ -243,7 +242,7 @@ public final class WrappedText {
               lineYCursor = max - lineWidth;
               break;
           }
-          imageBuffer.drawString(currentLine.toString(), lineYCursor, y + (writePointer - scrollY) * lineHeight, 20);
+          imageBuffer.drawString(currentLine.toString(), lineYCursor, y + (writePointer - scrollY) * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         hasLineBreak = false;
         if (writePointer < scrollY) {
