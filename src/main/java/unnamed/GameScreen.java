@@ -481,7 +481,7 @@ public final class GameScreen
                 this.rowProgress = 0;
                 if (advanceRow()) {
                   drawBoard();
-                  drawNextPiece();
+                  drawNextRow();
                 }
 
                 this.command = 0;
@@ -536,7 +536,7 @@ public final class GameScreen
                 this.rowProgress = 0;
                 if (advanceRow()) {
                   drawBoard();
-                  drawNextPiece();
+                  drawNextRow();
                 } else {
                   // advanceRow returned false, so the level has ended and any held key is dropped.
                   this.command = 0;
@@ -932,7 +932,7 @@ public final class GameScreen
       }
 
       this.rowProgress = 0;
-      drawNextPiece();
+      drawNextRow();
       this.sprites.dispose();
       this.sprites = null;
     } else if (this.state == 65) {
@@ -954,9 +954,9 @@ public final class GameScreen
       this.sprites.dispose();
       this.sprites = null;
       this.sprites = new SpriteFont('m');
-      int i3 = (this.width - this.sprites.getFrameWidth(12) - this.sprites.getFrameWidth(9) - 4 >> 1);
-      this.sprites.drawFrame(g, 12, i3, (this.height >> 1) - this.sprites.getFrameHeight(12) - 5);
-      this.sprites.drawFrame(g, 9, i3 + this.sprites.getFrameWidth(12) + 4, (this.height >> 1) - this.sprites.getFrameHeight(12) - 5);
+      int labelX = (this.width - this.sprites.getFrameWidth(12) - this.sprites.getFrameWidth(9) - 4 >> 1);
+      this.sprites.drawFrame(g, 12, labelX, (this.height >> 1) - this.sprites.getFrameHeight(12) - 5);
+      this.sprites.drawFrame(g, 9, labelX + this.sprites.getFrameWidth(12) + 4, (this.height >> 1) - this.sprites.getFrameHeight(12) - 5);
       this.sprites.dispose();
       this.sprites = null;
       // Level select starts at the saved progress, the highest level reached.
@@ -1033,8 +1033,8 @@ public final class GameScreen
       this.font = new FontSet();
       this.font.setSize(0);
       this.text = new WrappedText(this.font);
-      byte[] items = MainMidlet.instance.loadText(0);
-      this.hasMorePages = this.text.drawWrappedBytes(items, this.screenImage, 0, this.fieldY, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
+      byte[] pageText = MainMidlet.instance.loadText(0);
+      this.hasMorePages = this.text.drawWrappedBytes(pageText, this.screenImage, 0, this.fieldY, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
       if (this.hasMorePages) this.sprites = new SpriteFont("bk");
     } else if (this.state == 88) {
       drawBackground();
@@ -1047,8 +1047,8 @@ public final class GameScreen
       this.font = new FontSet();
       this.font.setSize(0);
       this.text = new WrappedText(this.font);
-      byte[] items = MainMidlet.instance.loadText(1);
-      this.hasMorePages = this.text.drawWrappedBytes(items, this.screenImage, 1, this.height - this.fieldY - this.font.lineHeight * 2 >> 1, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
+      byte[] pageText = MainMidlet.instance.loadText(1);
+      this.hasMorePages = this.text.drawWrappedBytes(pageText, this.screenImage, 1, this.height - this.fieldY - this.font.lineHeight * 2 >> 1, this.page, this.frameLeft, this.width - this.frameRight, this.height, this.frameLeft);
       if (this.hasMorePages) this.sprites = new SpriteFont("bk");
     } else if (this.state == 87) {
       drawBackground();
@@ -1096,11 +1096,11 @@ public final class GameScreen
       this.fieldWidth = 100 - this.frameRight - this.frameLeft;
       this.fieldHeight = 24 - this.frameTop - this.frameBottom;
       this.sprites = new SpriteFont('m');
-      int i3 = this.width - this.sprites.getFrameWidth(13) - this.sprites.getFrameWidth(20) - this.sprites.getFrameWidth(21) - this.sprites.getFrameWidth(23) - 9 >> 1;
-      this.sprites.drawFrame(g, 13, i3, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
-      this.sprites.drawFrame(g, 20, i3 + this.sprites.getFrameWidth(13) + 4, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
-      this.sprites.drawFrame(g, 21, i3 + this.sprites.getFrameWidth(13) + this.sprites.getFrameWidth(20) + 8, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
-      this.sprites.drawFrame(g, 23, i3 + this.sprites.getFrameWidth(13) + this.sprites.getFrameWidth(20) + this.sprites.getFrameWidth(21) + 9, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
+      int labelX = this.width - this.sprites.getFrameWidth(13) - this.sprites.getFrameWidth(20) - this.sprites.getFrameWidth(21) - this.sprites.getFrameWidth(23) - 9 >> 1;
+      this.sprites.drawFrame(g, 13, labelX, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
+      this.sprites.drawFrame(g, 20, labelX + this.sprites.getFrameWidth(13) + 4, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
+      this.sprites.drawFrame(g, 21, labelX + this.sprites.getFrameWidth(13) + this.sprites.getFrameWidth(20) + 8, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
+      this.sprites.drawFrame(g, 23, labelX + this.sprites.getFrameWidth(13) + this.sprites.getFrameWidth(20) + this.sprites.getFrameWidth(21) + 9, (this.height >> 1) - this.sprites.getFrameHeight(13) - 5);
       this.sprites.dispose();
       this.sprites = null;
       this.font = new FontSet();
@@ -1280,7 +1280,7 @@ public final class GameScreen
     }
   }
 
-  private void drawNextPiece() {
+  private void drawNextRow() {
     this.boardGraphics.setColor(676874);
     // Covers the queued-row strip with the empty grid, wiping the cells revealed so far. It is
     // called after each push, when rowProgress starts over.
@@ -1319,18 +1319,18 @@ public final class GameScreen
     }
   }
 
-  private void placeSpecial(int reqIndex, byte patternIndex) {
+  private void placeSpecial(int thresholdIndex, byte tile) {
     // Each pass adds one tile with probability (49 − threshold)/50, and passes repeat until a draw
     // fails, so several tiles may appear. A threshold of 50 never adds any. Example: 46 gives 3/50
     // per pass (draws 47, 48 and 49).
-    while (nextRandomByte(50) > this.spawnThresholds[this.level][reqIndex]) {
+    while (nextRandomByte(50) > this.spawnThresholds[this.level][thresholdIndex]) {
       byte start = nextRandomByte(10);
       // Probing starts one column after a random one and wraps around, skipping cells already
       // above 10. If all ten are taken, it stops back at the start column and overwrites that
       // cell.
       int col = (start == 9) ? 0 : (start + 1);
       while (this.nextRow[col] > 10 && col != start) col = (col < 9) ? (col + 1) : 0;
-      this.nextRow[col] = patternIndex;
+      this.nextRow[col] = tile;
     }
   }
 
@@ -1520,39 +1520,35 @@ public final class GameScreen
    * True when the cell holds colour di, either plain (di) or marked (di + 10). Locked tiles
    * (30..39) and specials (21..25) never match a colour 1..10.
    */
-  private static boolean sameColor(byte ref, byte di) {
-    if (ref != di)
-
-      if (ref != (byte) (10 + di)) return false;
-
-    return true;
+  private static boolean sameColor(byte tile, byte color) {
+    return tile == color || tile == (byte) (10 + color);
   }
 
   private void clearConnected(byte[] pos) {
     int j = 0;
 
-    byte k = this.board[pos[0]][pos[1]];
-    if (k == 0) return;
+    byte color = this.board[pos[0]][pos[1]];
+    if (color == 0) return;
     // 50 is a temporary mark for the flood fill. It lies above every tile code (the largest is
     // 39), so it can't be taken for a tile, and every cell holding it is emptied below.
     this.board[pos[0]][pos[1]] = 50;
-    int i2 = 1;
+    int changed = 1;
 
     // flood fill: mark every touching tile of the same color with 50
-    while (i2 != 0) {
+    while (changed != 0) {
       // Each pass scans the whole board and marks any matching tile beside a marked one. Passes
       // repeat until one adds nothing, so a long winding group may take several passes.
-      i2 = 0;
+      changed = 0;
 
       for (int i = 0; i < 12; i++) {
         for (int l = 0; l < 10; l++) {
-          if ((l + 1 < 10 && this.board[i][l + 1] == 50 || l > 0 && this.board[i][l - 1] == 50) && sameColor(this.board[i][l], k)) {
+          if ((l + 1 < 10 && this.board[i][l + 1] == 50 || l > 0 && this.board[i][l - 1] == 50) && sameColor(this.board[i][l], color)) {
             this.board[i][l] = 50;
-            i2 = 1;
+            changed = 1;
           }
-          if ((i + 1 < 12 && this.board[i + 1][l] == 50 || i > 0 && this.board[i - 1][l] == 50) && sameColor(this.board[i][l], k)) {
+          if ((i + 1 < 12 && this.board[i + 1][l] == 50 || i > 0 && this.board[i - 1][l] == 50) && sameColor(this.board[i][l], color)) {
             this.board[i][l] = 50;
-            i2 = 1;
+            changed = 1;
           }
         }
       }
@@ -1591,11 +1587,11 @@ public final class GameScreen
     if (this.board[pos[0]][pos[1]] <= 20) {
       // A marked tile clears every plain and marked tile of its colour on the board, itself
       // included.
-      byte i0 = (byte) (this.board[pos[0]][pos[1]] - 10);
-      if (i0 == 0) return;
+      byte color = (byte) (this.board[pos[0]][pos[1]] - 10);
+      if (color == 0) return;
       for (int k = 0; k < 12; k++) {
         for (int l = 0; l < 10; l++) {
-          if (sameColor(this.board[k][l], i0)) {
+          if (sameColor(this.board[k][l], color)) {
             this.board[k][l] = 0;
             this.animations.startAnimation(1, l * this.tileSize, (11 - k) * this.tileSize, false);
             j++;
@@ -1627,21 +1623,21 @@ public final class GameScreen
           }
         }
       }
-      for (int k2 = -1; k2 < 2; k2 += 2) {
-        for (int b22 = -1; b22 < 2; b22 += 2) {
-          if (pos[1] + 3 * k2 >= 0 && pos[1] + 3 * k2 < 10 && pos[0] + 2 * b22 >= 0 && pos[0] + 2 * b22 < 12 && this.board[pos[0] + 2 * b22][pos[1] + 3 * k2] != 0) {
-            this.board[pos[0] + 2 * b22][pos[1] + 3 * k2] = 0;
-            this.animations.startAnimation(1, (pos[1] + 3 * k2) * this.tileSize, (11 - pos[0] - 2 * b22) * this.tileSize, false);
+      for (int colSign = -1; colSign < 2; colSign += 2) {
+        for (int rowSign = -1; rowSign < 2; rowSign += 2) {
+          if (pos[1] + 3 * colSign >= 0 && pos[1] + 3 * colSign < 10 && pos[0] + 2 * rowSign >= 0 && pos[0] + 2 * rowSign < 12 && this.board[pos[0] + 2 * rowSign][pos[1] + 3 * colSign] != 0) {
+            this.board[pos[0] + 2 * rowSign][pos[1] + 3 * colSign] = 0;
+            this.animations.startAnimation(1, (pos[1] + 3 * colSign) * this.tileSize, (11 - pos[0] - 2 * rowSign) * this.tileSize, false);
             j++;
           }
-          if (pos[1] + 2 * k2 >= 0 && pos[1] + 2 * k2 < 10 && pos[0] + 3 * b22 >= 0 && pos[0] + 3 * b22 < 12 && this.board[pos[0] + 3 * b22][pos[1] + 2 * k2] != 0) {
-            this.board[pos[0] + 3 * b22][pos[1] + 2 * k2] = 0;
-            this.animations.startAnimation(1, (pos[1] + 2 * k2) * this.tileSize, (11 - pos[0] - 3 * b22) * this.tileSize, false);
+          if (pos[1] + 2 * colSign >= 0 && pos[1] + 2 * colSign < 10 && pos[0] + 3 * rowSign >= 0 && pos[0] + 3 * rowSign < 12 && this.board[pos[0] + 3 * rowSign][pos[1] + 2 * colSign] != 0) {
+            this.board[pos[0] + 3 * rowSign][pos[1] + 2 * colSign] = 0;
+            this.animations.startAnimation(1, (pos[1] + 2 * colSign) * this.tileSize, (11 - pos[0] - 3 * rowSign) * this.tileSize, false);
             j++;
           }
-          if (pos[1] + 2 * k2 >= 0 && pos[1] + 2 * k2 < 10 && pos[0] + 2 * b22 >= 0 && pos[0] + 2 * b22 < 12 && this.board[pos[0] + 2 * b22][pos[1] + 2 * k2] != 0) {
-            this.board[pos[0] + 2 * b22][pos[1] + 2 * k2] = 0;
-            this.animations.startAnimation(1, (pos[1] + 2 * k2) * this.tileSize, (11 - pos[0] - 2 * b22) * this.tileSize, false);
+          if (pos[1] + 2 * colSign >= 0 && pos[1] + 2 * colSign < 10 && pos[0] + 2 * rowSign >= 0 && pos[0] + 2 * rowSign < 12 && this.board[pos[0] + 2 * rowSign][pos[1] + 2 * colSign] != 0) {
+            this.board[pos[0] + 2 * rowSign][pos[1] + 2 * colSign] = 0;
+            this.animations.startAnimation(1, (pos[1] + 2 * colSign) * this.tileSize, (11 - pos[0] - 2 * rowSign) * this.tileSize, false);
             j++;
           }
         }
@@ -1832,7 +1828,6 @@ public final class GameScreen
     g.setColor(16777215);
     g.drawLine(x - 5, y, x + 5, y);
     g.drawLine(x, y - 5, x, y + 5);
-    g.drawLine(x, y - 5, x, y + 5);
     g.drawLine(x - 2, y - 2, x - 4, y - 4);
     g.drawLine(x + 2, y - 2, x + 4, y - 4);
     g.drawLine(x - 2, y + 2, x - 4, y + 4);
@@ -1890,41 +1885,41 @@ public final class GameScreen
     }
   }
 
-  private void drawNumber(Graphics g, int x, int y, int value, boolean leftPadded) {
-    drawNumber(g, x, y, value, leftPadded, 1, true);
+  private void drawNumber(Graphics g, int x, int y, int value, boolean leftAligned) {
+    drawNumber(g, x, y, value, leftAligned, 1, true);
   }
 
-  // leftPadded false means x is the right edge of the number
-  private void drawNumber(Graphics g, int x, int y, int value, boolean leftPadded, int padding, boolean unpaid) {
-    // Digits are counted first so the number can be right-aligned: with leftPadded false, x moves
+  // leftAligned false means x is the right edge of the number
+  private void drawNumber(Graphics g, int x, int y, int value, boolean leftAligned, int minDigits, boolean firstDigitSet) {
+    // Digits are counted first so the number can be right-aligned: with leftAligned false, x moves
     // left by digits × width. Example: 305 with 6 px digits and x 100 starts at 82, drawing 3, 0
-    // and 5 at 82, 88 and 94. Zero draws a single digit. padding 2 adds a leading zero below 10,
-    // and unpaid false uses the frames from 26 on.
+    // and 5 at 82, 88 and 94. Zero draws a single digit. minDigits 2 adds a leading zero below 10,
+    // and firstDigitSet false uses the frames from 26 on.
     int i = this.digits.getFrameWidth(0);
     int j = 0;
     int digit = value;
     int offset = 0;
     if (digit == 0) {
-      if (!leftPadded) x = x - i;
-      this.digits.drawFrame(g, 0 + (unpaid ? 0 : 26), x, y);
-      if (padding == 2)
-        this.digits.drawFrame(g, 0 + (unpaid ? 0 : 26), x + i, y);
+      if (!leftAligned) x = x - i;
+      this.digits.drawFrame(g, (firstDigitSet ? 0 : 26), x, y);
+      if (minDigits == 2)
+        this.digits.drawFrame(g, (firstDigitSet ? 0 : 26), x + i, y);
     } else {
       while (digit > 0) {
         digit /= 10;
         j++;
       }
 
-      if (!leftPadded) x = x - j * i;
-      if (padding == 2 && value < 10) {
+      if (!leftAligned) x = x - j * i;
+      if (minDigits == 2 && value < 10) {
         offset++;
-        this.digits.drawFrame(g, 0 + (unpaid ? 0 : 26), x, y);
+        this.digits.drawFrame(g, (firstDigitSet ? 0 : 26), x, y);
       }
 
       for (; j > 0; j--) {
         int last = value % 10;
         value /= 10;
-        this.digits.drawFrame(g, last + (unpaid ? 0 : 26), x + (j - 1 + offset) * i, y);
+        this.digits.drawFrame(g, last + (firstDigitSet ? 0 : 26), x + (j - 1 + offset) * i, y);
       }
     }
   }
@@ -1933,19 +1928,19 @@ public final class GameScreen
     return randomByte(bound, true);
   }
 
-  private byte randomByte(int bound, boolean state) {
-    return (byte) nextRandomInt(bound, state);
+  private byte randomByte(int bound, boolean zeroBased) {
+    return (byte) nextRandomInt(bound, zeroBased);
   }
 
   private int nextRandomInt(int bound) {
     return nextRandomInt(bound, true);
   }
 
-  // state true gives 0..bound-1, false gives 1..bound
-  private int nextRandomInt(int bound, boolean state) {
+  // zeroBased true gives 0..bound-1, false gives 1..bound
+  private int nextRandomInt(int bound, boolean zeroBased) {
     // bound must not be 0, or % throws ArithmeticException. The remainder's size is always below
     // bound, so abs keeps the result in range.
-    if (state) return Math.abs(random.nextInt() % bound);
+    if (zeroBased) return Math.abs(random.nextInt() % bound);
     else return Math.abs(random.nextInt() % bound) + 1;
   }
 
