@@ -19,12 +19,11 @@ public final class FontSet {
 
   public FontSet() {
     lineHeights = new int[3];
-    // Face SYSTEM, style PLAIN, size SMALL; sizes 0 and 16 are MEDIUM and LARGE.
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lineHeights[0] = (byte)font.getHeight();
-    font = Font.getFont(0, 0, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     lineHeights[1] = (byte)font.getHeight();
-    font = Font.getFont(0, 0, 16);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     lineHeights[2] = (byte)font.getHeight();
     // Until setSize is called, lineHeight is 0 and font is the large one.
     sizeCount = 3;
@@ -35,11 +34,11 @@ public final class FontSet {
     // An index past sizeCount falls back to 0, the small font.
     lineHeight = (sizeIndex < sizeCount)? lineHeights[sizeIndex] : lineHeights[(this.sizeIndex = 0)];
     if (this.sizeIndex == 0) {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     } else if (this.sizeIndex == 1) {
-      font = Font.getFont(0, 0, 0);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     } else if (this.sizeIndex == 2) {
-      font = Font.getFont(0, 0, 16);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
   }
 }
